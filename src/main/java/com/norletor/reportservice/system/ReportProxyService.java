@@ -21,7 +21,6 @@ import com.norletor.commonframework.SMARTPersistenceStorage;
 import com.norletor.commonframework.SMARTUserHandle;
 import com.norletor.commonframework.metrics.IAnalyticsService;
 import com.norletor.commonframework.provider.AdvancedSettings;
-import com.norletor.kappiq.analytics.MixPanelFormatter;
 import com.norletor.kappiq.shareusagedata.BoardConfiguration;
 import com.norletor.reportservice.aidl.IReportSingletoneService;
 import com.norletor.reportservice.utils.Utils;
@@ -171,7 +170,7 @@ public class ReportProxyService extends Service {
                 firebaseCrashlytics.setCrashlyticsCollectionEnabled(isEnabled);
                 final String hashedBuildNumber = BoardConfiguration.getHashedBuildNumber(getApplicationContext());
                 firebaseCrashlytics.setUserId(hashedBuildNumber);
-                final String boardTypeString = MixPanelFormatter.formatModuleType(SMARTPersistenceStorage.getModuleType(this));
+                final String boardTypeString = Utils.formatModuleType(SMARTPersistenceStorage.getModuleType(this));
                 firebaseCrashlytics.setCustomKey("boardConfiguration", boardTypeString);
                 // For example, Build.TYPE "user" is reported as "userBuild".
                 firebaseCrashlytics.setCustomKey("buildType", Build.TYPE + "Build");
