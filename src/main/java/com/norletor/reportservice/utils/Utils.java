@@ -36,8 +36,8 @@ public class Utils {
             BigInteger bi = new BigInteger(1, hashedBytes);
             StringBuilder hexText = new StringBuilder(bi.toString(16));
 
-            //toString drops leading 0's, so pad to at least 32 digits
-            while (hexText.length() <32) {
+            //toString drops leading 0's, so pad to the 64 digits of a SHA-256 digest
+            while (hexText.length() <64) {
                 hexText.insert(0, '0');
             }
             hashedSN = hexText.toString();
