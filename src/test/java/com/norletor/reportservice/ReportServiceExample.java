@@ -2,7 +2,6 @@ package com.norletor.reportservice;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.norletor.commonframework.metrics.IAnalyticsService;
 import com.norletor.dataproxy.DataProxyServer;
@@ -23,13 +22,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportServiceExample {
-    private static Bundle event(String name, String json) {
-        Bundle bundle = new Bundle();
-        bundle.putString("event_name", name);
-        bundle.putString("json_to_string", json);
-        return bundle;
-    }
-
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -37,10 +29,10 @@ public class ReportServiceExample {
         TestBoard.setValues(app, dataProxy.url());
         IAnalyticsService client = TestBoard.boot(app, 10, "alice@school.edu");
 
-        client.track(event("Lesson Opened", "{\"lesson\":\"Fractions\",\"slides\":12}"));
+        client.track(TestBoard.event("Lesson Opened", "{\"lesson\":\"Fractions\",\"slides\":12}"));
         client.timeEvent("Quiz Finished");
-        client.registerSuperProperty(event(null, "{\"Room\":\"B12\"}"));
-        client.track(event("Quiz Finished", "{}"));
+        client.registerSuperProperty(TestBoard.event(null, "{\"Room\":\"B12\"}"));
+        client.track(TestBoard.event("Quiz Finished", "{}"));
         client.unregisterSuperProperty("Room");
         client.flush();
         TestBoard.idle();

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ISMARTPersonalizationService;
 import android.os.Looper;
@@ -43,9 +44,9 @@ import java.util.function.Supplier;
  * starts, the personalization system service, a client of the proxy, and waiting for Mixpanel.
  */
 public final class TestBoard {
-    public static final String SERIAL = "SN0042";
-    /** SHA-256 of SERIAL. */
-    public static final String HASHED_SERIAL = "7b93e6499b7f8e6bb327ee26e4d4f6fadf1ab9c0e06c255d76b86cfe8db0ebbf";
+    public static final String SERIAL = "SN0000";
+    /** SHA-256 of SERIAL, whose first hex digit is 0. */
+    public static final String HASHED_SERIAL = "083c86def73d9b86d86a225480bd931ba2a6767aa6b04399bfa31c91d79b1f29";
 
     /** Sets the board's values as a device has them; the Mixpanel proxy is on when proxyUrl is not null. */
     public static void setValues(Context context, String proxyUrl) {
@@ -78,6 +79,7 @@ public final class TestBoard {
     public static IAnalyticsService boot(Application app, int userId, String smartUserName) {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.clearStartedServices();
+        ShadowProcess.setUid(UserHandle.getUid(0, UserHandle.getAppId(Process.myUid())));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent singletonIntent = shadowApp.getNextStartedService();
@@ -110,6 +112,14 @@ public final class TestBoard {
         }, Context.BIND_AUTO_CREATE);
         idle();
         return client[0];
+    }
+
+    /** A client's event bundle. */
+    public static Bundle event(String name, String json) {
+        Bundle bundle = new Bundle();
+        bundle.putString("event_name", name);
+        bundle.putString("json_to_string", json);
+        return bundle;
     }
 
     /** Runs what is due on the main thread, where the proxy queues its calls. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import com.norletor.commonframework.metrics.IAnalyticsService;
@@ -51,10 +50,7 @@ public class ReportProxyServiceTest {
     private JSONObject trackAs(int userId, String event) throws Exception {
         TestBoard.setValues(app, null);
         IAnalyticsService client = TestBoard.boot(app, userId, "alice@school.edu");
-        Bundle bundle = new Bundle();
-        bundle.putString("event_name", event);
-        bundle.putString("json_to_string", "{}");
-        client.track(bundle);
+        client.track(TestBoard.event(event, "{}"));
         TestBoard.idle();
         return TestBoard.await(() -> TestBoard.stored(app, "events"), named(event)).getJSONObject("properties");
     }
