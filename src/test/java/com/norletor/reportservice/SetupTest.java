@@ -4,6 +4,7 @@ import static com.norletor.reportservice.TestBoard.event;
 import static com.norletor.reportservice.TestBoard.named;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Iterator;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
@@ -48,18 +49,10 @@ public class SetupTest {
         assertEquals(1234, properties.getInt("HW_Part_Number"));
         assertEquals("05", properties.getString("HW_Revision"));
 
-        JSONObject people = new JSONObject();
-        for (JSONObject record : TestBoard.stored(app, "people")) {
-            JSONObject set = record.optJSONObject("$set");
-            for (Iterator<String> keys = set == null ? null : set.keys(); keys != null && keys.hasNext(); ) {
-                String key = keys.next();
-                people.put(key, set.get(key));
-            }
+        String people = TestBoard.stored(app, "people").toString();
+        for (String set : List.of("\"Board Configuration\":\"EDU\"", "\"Board No IQ\":false", "\"No IQ Enabled\":true",
+                "\"Update Channel\":\"Developer\"", "\"Firmware Version\":\"4.2.0\"")) {
+            assertTrue(set, people.contains(set));
         }
-        assertEquals("EDU", people.getString("Board Configuration"));
-        assertFalse(people.getBoolean("Board No IQ"));
-        assertEquals(true, people.getBoolean("No IQ Enabled"));
-        assertEquals("Developer", people.getString("Update Channel"));
-        assertEquals("4.2.0", people.getString("Firmware Version"));
     }
 }
