@@ -79,7 +79,7 @@ public final class TestBoard {
     public static IAnalyticsService boot(Application app, int userId, String smartUserName) {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.clearStartedServices();
-        ShadowProcess.setUid(UserHandle.getUid(0, UserHandle.getAppId(Process.myUid())));
+        runAs(0);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         Intent singletonIntent = shadowApp.getNextStartedService();
@@ -94,7 +94,7 @@ public final class TestBoard {
                         return smartUserName;
                     }
                 });
-        ShadowProcess.setUid(UserHandle.getUid(userId, UserHandle.getAppId(Process.myUid())));
+        runAs(userId);
         ReportProxyService proxy = Robolectric.buildService(ReportProxyService.class, proxyIntent)
                 .create().startCommand(0, 1).get();
         shadowApp.setComponentNameAndServiceForBindService(proxyIntent.getComponent(), proxy.onBind(proxyIntent));
@@ -112,6 +112,11 @@ public final class TestBoard {
         }, Context.BIND_AUTO_CREATE);
         idle();
         return client[0];
+    }
+
+    /** The process runs as the given user from now on. */
+    public static void runAs(int userId) {
+        ShadowProcess.setUid(UserHandle.getUid(userId, UserHandle.getAppId(Process.myUid())));
     }
 
     /** A client's event bundle. */

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Process;
-import android.os.UserHandle;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.norletor.reportservice.TestBoard;
 import com.norletor.reportservice.utils.CrashRequestReceiver;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -61,7 +57,7 @@ public class StartTest {
     @Test
     public void singletonRunsOnlyAsOwner() {
         ServiceController<ReportSingletonService> owner = Robolectric.buildService(ReportSingletonService.class).create();
-        ShadowProcess.setUid(UserHandle.getUid(10, UserHandle.getAppId(Process.myUid())));
+        TestBoard.runAs(10);
 
         assertThrows(RuntimeException.class, () -> owner.startCommand(0, 1));
         assertThrows(RuntimeException.class, () -> Robolectric.buildService(ReportSingletonService.class).create());
