@@ -112,9 +112,7 @@ public class ReportProxyService extends Service {
             Log.d(TAG, "onDestroy() " + userUidMsg);
         }
 
-        if (reportSingletonService.get() != null) {
-            ReportSingletonService.unbind(getApplicationContext(), singletonServiceConnection);
-        }
+        ReportSingletonService.unbind(getApplicationContext(), singletonServiceConnection);
     }
 
     static void start(Context context) {

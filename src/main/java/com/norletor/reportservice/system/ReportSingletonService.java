@@ -43,6 +43,7 @@ public class ReportSingletonService extends Service {
 
     private final LocalBinder binder = new LocalBinder(this);
     private EventManager eventManager;
+    private UserObserver userObserver;
 
     @Override
     public void onCreate() {
@@ -68,7 +69,7 @@ public class ReportSingletonService extends Service {
         
         Log.i(TAG, "ReportSingletonService is created");
 
-        UserObserver userObserver = new UserObserver(this);
+        userObserver = new UserObserver(this);
         userObserver.register();
         // On a switch back to a user, user properties are reset. This happens after UserObserver's
         // foreground delay, not immediately.
@@ -83,6 +84,12 @@ public class ReportSingletonService extends Service {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        userObserver.unregister();
     }
 
     @Override
