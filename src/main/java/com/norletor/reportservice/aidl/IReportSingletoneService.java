@@ -35,7 +35,7 @@ public interface IReportSingletoneService extends IInterface {
     void registerSuperProperty(Bundle bundle) throws RemoteException;
 
 
-    void unregisterSuperProperty(String eventName) throws RemoteException;
+    void unregisterSuperProperty(String propertyName) throws RemoteException;
 
     /**
      * Service-side base class. Subclasses implement the methods, and onTransact unpacks each
@@ -45,8 +45,7 @@ public interface IReportSingletoneService extends IInterface {
     abstract class Stub extends Binder implements IReportSingletoneService {
         private static final String DESCRIPTOR = "com.norletor.reportservice.aidl.IReportSingletoneService";
         /**
-         * Codes follow declaration order. The numbers in onTransact and in each Proxy transact
-         * call must stay equal to these.
+         * Codes follow declaration order. onTransact and each Proxy transact call use these.
          */
         static final int TRANSACTION_initializeCommonData = 1;
         static final int TRANSACTION_track = 2;
@@ -62,7 +61,7 @@ public interface IReportSingletoneService extends IInterface {
          * finds it.
          */
         public Stub() {
-            this.attachInterface(this, "com.norletor.reportservice.aidl.IReportSingletoneService");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
 
@@ -74,28 +73,28 @@ public interface IReportSingletoneService extends IInterface {
             if (binder == null) {
                 return null;
             } else {
-                IInterface iInterface = binder.queryLocalInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
-                return (IReportSingletoneService) ((IReportSingletoneService) (iInterface != null && iInterface instanceof IReportSingletoneService ? (IReportSingletoneService) iInterface : new Proxy(binder)));
+                IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
+                return iInterface instanceof IReportSingletoneService ? (IReportSingletoneService) iInterface : new Proxy(binder);
             }
         }
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // The platform's interface query code (IBinder.INTERFACE_TRANSACTION). It answers
-                // with the descriptor and needs no interface token.
-                case 1598968902:
-                    reply.writeString("com.norletor.reportservice.aidl.IReportSingletoneService");
+                // The platform's interface query. It answers with the descriptor and needs no
+                // interface token.
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
-                case 1:
+                case TRANSACTION_initializeCommonData:
                     // Rejects a parcel whose leading token is not this descriptor, so a call meant
                     // for another interface is not misread.
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle initializeBundle;
                     // Nullable Bundle layout: an int flag, 0 for null, otherwise 1 followed by the
                     // Bundle. Proxy writes the same layout, and read order must match write order.
                     if (0 != data.readInt()) {
-                        initializeBundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        initializeBundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         initializeBundle = null;
                     }
@@ -103,11 +102,11 @@ public interface IReportSingletoneService extends IInterface {
                     this.initializeCommonData(initializeBundle);
                     reply.writeNoException();
                     return true;
-                case 2:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_track:
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle parameters;
                     if (0 != data.readInt()) {
-                        parameters = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        parameters = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         parameters = null;
                     }
@@ -115,32 +114,32 @@ public interface IReportSingletoneService extends IInterface {
                     this.track(parameters);
                     reply.writeNoException();
                     return true;
-                case 3:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_timeEvent:
+                    data.enforceInterface(DESCRIPTOR);
                     this.timeEvent(data.readString());
                     reply.writeNoException();
                     return true;
-                case 4:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_setEnabled:
+                    data.enforceInterface(DESCRIPTOR);
                     // Booleans travel as an int; any non-zero value reads as true.
                     this.setEnabled(0 != data.readInt());
                     reply.writeNoException();
                     return true;
-                case 5:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_setTesting:
+                    data.enforceInterface(DESCRIPTOR);
                     this.setTesting();
                     reply.writeNoException();
                     return true;
-                case 6:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_flush:
+                    data.enforceInterface(DESCRIPTOR);
                     this.flush();
                     reply.writeNoException();
                     return true;
-                case 7:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_registerSuperProperty:
+                    data.enforceInterface(DESCRIPTOR);
                     Bundle bundle;
                     if (0 != data.readInt()) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -148,8 +147,8 @@ public interface IReportSingletoneService extends IInterface {
                     this.registerSuperProperty(bundle);
                     reply.writeNoException();
                     return true;
-                case 8:
-                    data.enforceInterface("com.norletor.reportservice.aidl.IReportSingletoneService");
+                case TRANSACTION_unregisterSuperProperty:
+                    data.enforceInterface(DESCRIPTOR);
                     this.unregisterSuperProperty(data.readString());
                     reply.writeNoException();
                     return true;
@@ -164,9 +163,9 @@ public interface IReportSingletoneService extends IInterface {
          * Only the first non-null implementation is kept. Later calls, and a null argument, return
          * false and leave it unchanged. The value is shared by all Proxy instances.
          */
-        public static boolean setDefaultImpl(IReportSingletoneService sDefaultImpl) {
-            if (Proxy.sDefaultImpl == null && sDefaultImpl != null) {
-                Proxy.sDefaultImpl = sDefaultImpl;
+        public static boolean setDefaultImpl(IReportSingletoneService impl) {
+            if (Proxy.sDefaultImpl == null && impl != null) {
+                Proxy.sDefaultImpl = impl;
                 return true;
             } else {
                 return false;
@@ -201,7 +200,7 @@ public interface IReportSingletoneService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.norletor.reportservice.aidl.IReportSingletoneService";
+                return DESCRIPTOR;
             }
 
             /**
@@ -213,7 +212,7 @@ public interface IReportSingletoneService extends IInterface {
                 try {
                     // Must be written first, because the service's enforceInterface checks it
                     // before reading any arguments.
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (initializeBundle != null) {
                         data.writeInt(1);
                         initializeBundle.writeToParcel(data, 0);
@@ -224,7 +223,7 @@ public interface IReportSingletoneService extends IInterface {
                     // transact returns false when the service did not handle the code. The call is
                     // then replayed on the default implementation if one is set. Otherwise
                     // readException rethrows an exception sent back by the service.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_initializeCommonData, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().initializeCommonData(initializeBundle);
                     } else {
                         reply.readException();
@@ -242,7 +241,7 @@ public interface IReportSingletoneService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (parameters != null) {
                         data.writeInt(1);
                         parameters.writeToParcel(data, 0);
@@ -250,7 +249,7 @@ public interface IReportSingletoneService extends IInterface {
                         data.writeInt(0);
                     }
 
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_track, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().track(parameters);
                     } else {
                         reply.readException();
@@ -261,14 +260,14 @@ public interface IReportSingletoneService extends IInterface {
                 }
             }
 
-            public void timeEvent(String property) throws RemoteException {
+            public void timeEvent(String eventName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
-                    data.writeString(property);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().timeEvent(property);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(eventName);
+                    if (!this.mRemote.transact(TRANSACTION_timeEvent, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().timeEvent(eventName);
                     } else {
                         reply.readException();
                     }
@@ -282,10 +281,10 @@ public interface IReportSingletoneService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Encoded as 1 or 0 to match the non-zero test in onTransact.
                     data.writeInt(enabled ? 1 : 0);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_setEnabled, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setEnabled(enabled);
                     } else {
                         reply.readException();
@@ -300,8 +299,8 @@ public interface IReportSingletoneService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_setTesting, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setTesting();
                     } else {
                         reply.readException();
@@ -317,8 +316,8 @@ public interface IReportSingletoneService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_flush, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().flush();
                     } else {
                         reply.readException();
@@ -333,7 +332,7 @@ public interface IReportSingletoneService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (parameters != null) {
                         data.writeInt(1);
                         parameters.writeToParcel(data, 0);
@@ -341,7 +340,7 @@ public interface IReportSingletoneService extends IInterface {
                         data.writeInt(0);
                     }
 
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_registerSuperProperty, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().registerSuperProperty(parameters);
                     } else {
                         reply.readException();
@@ -354,19 +353,19 @@ public interface IReportSingletoneService extends IInterface {
             }
 
             public void unregisterSuperProperty(String propertyName) throws RemoteException {
-                Parcel _data = Parcel.obtain();
-                Parcel _reply = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.norletor.reportservice.aidl.IReportSingletoneService");
-                    _data.writeString(propertyName);
-                    if (!this.mRemote.transact(8, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(propertyName);
+                    if (!this.mRemote.transact(TRANSACTION_unregisterSuperProperty, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().unregisterSuperProperty(propertyName);
                     } else {
-                        _reply.readException();
+                        reply.readException();
                     }
                 } finally {
-                    _reply.recycle();
-                    _data.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
 
             }
@@ -385,7 +384,7 @@ public interface IReportSingletoneService extends IInterface {
          public void track(Bundle parameters) throws RemoteException {
         }
 
-         public void timeEvent(String property) throws RemoteException {
+         public void timeEvent(String eventName) throws RemoteException {
         }
 
          public void setEnabled(boolean enabled) throws RemoteException {
