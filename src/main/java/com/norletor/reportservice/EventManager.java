@@ -1,7 +1,6 @@
 package com.norletor.reportservice;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.os.Handler;
@@ -10,6 +9,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
+
+import com.norletor.reportservice.system.ReportSingletonService;
+import com.norletor.reportservice.utils.Utils;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -21,7 +23,7 @@ public class EventManager {
 
     private static final String TAG = "RS:EventManager";
 
-    private static final boolean DEBUG = "userdebug".equals(Build.TYPE);
+    private static final boolean DEBUG = Utils.DEBUG;
 
     private Context context;
     private final Handler bgHandler;
@@ -86,13 +88,15 @@ public class EventManager {
 
         @Override
         public void handleMessage(Message msg) {
-            // message 1001 only triggers sending of the cached events and is never cached itself
-            if (DEBUG && (msg.what == 1001)) {
+            // SEND_CACHED_EVENTS only triggers sending of the cached events and is never cached
+            // itself
+            if (DEBUG && (msg.what == ReportSingletonService.SEND_CACHED_EVENTS)) {
                 Log.d(TAG, "try to send cached events");
             }
 
-            // Until MixpanelManager is initialised, every message except 1001 is held back in
-            // arrival order. The backlog is replayed before the next message once the flag is set.
+            // Until MixpanelManager is initialised, every message except SEND_CACHED_EVENTS is held
+            // back in arrival order. The backlog is replayed before the next message once the flag
+            // is set.
             if (!MixpanelManager.isCommonDataInitialized.get()) {
                 cacheMessage(msg);
                 return;
@@ -129,7 +133,7 @@ public class EventManager {
         }
 
         private void cacheMessage(Message msg) {
-            if (msg.what != 1001) {
+            if (msg.what != ReportSingletonService.SEND_CACHED_EVENTS) {
                 if (DEBUG) Log.d(TAG, "caching msg");
                 // The Looper recycles msg once handleMessage returns, so a copy is queued instead.
                 // Each copy is recycled after it has been processed.
@@ -138,31 +142,32 @@ public class EventManager {
         }
 
         private void processMessage(Message msg) throws RemoteException {
-            // Each code needs its own obj type: a Bundle for 100, 200 and 500, a String for 201
-            // and 501, and a non-null Boolean for 300. Unknown codes are ignored.
+            // Each code needs its own obj type: a Bundle for ADD_USER_PROPS, TRACK_EVENT and
+            // REGISTER_SUPER_PROPERTY, a String for TRACK_TIME_EVENT and UNREGISTER_SUPER_PROPERTY,
+            // and a non-null Boolean for SET_ENABLED. Unknown codes are ignored.
             switch (msg.what) {
-                case 100:
+                case ReportSingletonService.ADD_USER_PROPS:
                     setUserProperties((Bundle) msg.obj);
                     break;
-                case 200:
+                case ReportSingletonService.TRACK_EVENT:
                     trackEvent((Bundle) msg.obj);
                     break;
-                case 201:
+                case ReportSingletonService.TRACK_TIME_EVENT:
                     trackTimeEvent((String) msg.obj);
                     break;
-                case 300:
+                case ReportSingletonService.SET_ENABLED:
                     settingEnabled((Boolean) msg.obj);
                     break;
-                case 500:
+                case ReportSingletonService.REGISTER_SUPER_PROPERTY:
                     registerSuperProperty((Bundle) msg.obj);
                     break;
-                case 501:
+                case ReportSingletonService.UNREGISTER_SUPER_PROPERTY:
                     unregisterSuperProperty((String) msg.obj);
                     break;
-                case 301:
+                case ReportSingletonService.SET_TESTING:
                     settingTesting();
                     break;
-                case 400:
+                case ReportSingletonService.FLUSH:
                     doFlush();
                     break;
             }

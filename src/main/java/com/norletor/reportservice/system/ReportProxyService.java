@@ -22,6 +22,7 @@ import com.norletor.commonframework.SMARTUserHandle;
 import com.norletor.commonframework.metrics.IAnalyticsService;
 import com.norletor.commonframework.provider.AdvancedSettings;
 import com.norletor.kappiq.shareusagedata.BoardConfiguration;
+import com.norletor.reportservice.MixpanelManager;
 import com.norletor.reportservice.aidl.IReportSingletoneService;
 import com.norletor.reportservice.utils.Utils;
 
@@ -58,7 +59,7 @@ public class ReportProxyService extends Service {
             // The value may be null (default user, missing system service or RemoteException). The
             // singleton only filters out a null bundle, so a bundle holding a null account is
             // still forwarded.
-            bundle.putString("smart_account_id_key", getSMARTAccount(getApplicationContext()));
+            bundle.putString(MixpanelManager.SMART_ACC_ID_KEY, getSMARTAccount(getApplicationContext()));
             // The reference is set before this is queued, so the user props reach the singleton.
             // Because this runs on every connect, each reconnect after a disconnect sends the
             // account again.
