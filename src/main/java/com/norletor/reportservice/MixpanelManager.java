@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SMARTBuild;
-import android.os.SysProperties;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -383,10 +383,10 @@ public class MixpanelManager {
 
     private static void setHWPanelProps(Context context, JSONObject payload_data) {
         int partNumAndHWRev = UpdateSettings.getPartNumberAndHwRev(context);
-        String modelName = SysProperties.getString("ro.sys.panel.model", "");
-        String panelCode = SysProperties.getString("ro.sys.panel.codename", "");
-        String panelSubfamily = SysProperties.getString("ro.sys.panel.subfamily", "");
-        String panelSize = SysProperties.getString("ro.sys.panel.size", "");
+        String modelName = SystemProperties.get("ro.sys.panel.model", "");
+        String panelCode = SystemProperties.get("ro.sys.panel.codename", "");
+        String panelSubfamily = SystemProperties.get("ro.sys.panel.subfamily", "");
+        String panelSize = SystemProperties.get("ro.sys.panel.size", "");
 
         try {
             // Unlike the split values in registerSuperProps, the combined part number and revision
