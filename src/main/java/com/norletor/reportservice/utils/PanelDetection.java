@@ -34,7 +34,7 @@ public final class PanelDetection {
             return HAMERTIME_BOARD_TYPE;
         }
         // if not, we fallback to legacy settings provider
-        String appName = BOARD_DEBUG_OR_UNKNOWN;
+        String panelFamilyType = BOARD_DEBUG_OR_UNKNOWN;
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(PANEL_MODEL_URI, null, null, null, null);
@@ -45,7 +45,7 @@ public final class PanelDetection {
                 // "panel_model".
                 String settingsKey = cursor.getString(cursor.getColumnIndex("key"));
                 if (PATH_PANEL_MODEL.equals(settingsKey)) {
-                    appName = cursor.getString(cursor.getColumnIndex("value"));
+                    panelFamilyType = cursor.getString(cursor.getColumnIndex("value"));
                 }
             }
         } catch (Exception e) {
@@ -55,8 +55,8 @@ public final class PanelDetection {
                 cursor.close();
             }
         }
-        Log.d(TAG, "getPanelFamilyType() Panel is: " + appName);
-        return appName;
+        Log.d(TAG, "getPanelFamilyType() Panel is: " + panelFamilyType);
+        return panelFamilyType;
     }
 
 }
