@@ -348,8 +348,7 @@ public class MixpanelManager {
             MediaDrm myWVDrm = null;
             try {
                 myWVDrm = new MediaDrm(WIDEVINE_UUID);
-                String securityLevelProperty = "securityLevel";
-                String widevineProp = myWVDrm.getPropertyString(securityLevelProperty);
+                String widevineProp = myWVDrm.getPropertyString("securityLevel");
                 // Only L1 and L3 are reported. Any other level, or a failure to open the session,
                 // leaves "undefined".
                 if ("L1".equals(widevineProp)) {

@@ -53,8 +53,7 @@ public class ReportProxyService extends Service {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            IReportSingletoneService reportSingletonService = IReportSingletoneService.Stub.asInterface(service);
-            ReportProxyService.this.reportSingletonService.set(reportSingletonService);
+            reportSingletonService.set(IReportSingletoneService.Stub.asInterface(service));
             final Bundle bundle = new Bundle();
             // The value may be null (default user, missing system service or RemoteException). The
             // singleton only filters out a null bundle, so a bundle holding a null account is
@@ -177,8 +176,7 @@ public class ReportProxyService extends Service {
                 Log.d(TAG, "Crashlytics was initialized for ReportService");
             } else {
                 Log.d(TAG, "Crashlytics was not initialized for ReportService - Disabling Crashlytics");
-                FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
-                firebaseCrashlytics.setCrashlyticsCollectionEnabled(isEnabled);
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(isEnabled);
             }
 
         } catch (Exception e) {
